@@ -1,0 +1,13 @@
+/* Stand-in for Play Billing's QueryPurchasesParams (not available here); the stand-in sells one product type. */
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams
+{
+	public static Builder newBuilder() { return new Builder(); }
+
+	public static class Builder
+	{
+		public Builder setProductType(String productType) { return this; }
+		public QueryPurchasesParams build() { return new QueryPurchasesParams(); }
+	}
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the User Messaging Platform's ConsentRequestParameters (not available here); the stand-in needs none of them. */
+package com.google.android.ump;
+
+public class ConsentRequestParameters
+{
+	public static class Builder
+	{
+		public Builder setTagForUnderAgeOfConsent(boolean tag) { return this; }
+		public ConsentRequestParameters build() { return new ConsentRequestParameters(); }
+	}
+}
