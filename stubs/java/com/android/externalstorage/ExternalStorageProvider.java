@@ -1,24 +1,28 @@
 /*
- * Stand-in for the phone's storage as the folder picker offers it (no device here): a documents
- * provider over the external storage folder. A document's id is its path below that folder, so a
- * child's id is its parent's id plus "/name". Tests register it under AUTHORITY.
+ * Stand-in for the phone's storage as the folder picker offers it (no device here): a provider of
+ * the documents contract over the external storage folder. A document's id is its path below that
+ * folder, so a child's id is its parent's id plus "/name". It extends ContentProvider, not
+ * DocumentsProvider, since the host hands DocumentFile's queries to the provider in the pre-O form
+ * that DocumentsProvider refuses. Tests register it under AUTHORITY.
  */
 package com.android.externalstorage;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.CancellationSignal;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class ExternalStorageProvider extends DocumentsProvider
+public class ExternalStorageProvider extends ContentProvider
 {
 	public static final String AUTHORITY = "com.android.externalstorage.documents";
 	private static final String[] DOCUMENT_COLUMNS = { Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
@@ -49,72 +53,100 @@ public class ExternalStorageProvider extends DocumentsProvider
 		cursor.newRow()
 			.add(Document.COLUMN_DOCUMENT_ID, documentId)
 			.add(Document.COLUMN_DISPLAY_NAME, file.getName())
-			.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+			.add(Document.COLUMN_MIME_TYPE, getType(file))
 			.add(Document.COLUMN_FLAGS, flags)
 			.add(Document.COLUMN_SIZE, file.length())
 			.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
 	}
 
-	@Override
-	public Cursor queryRoots(String[] projection)
+	private static String getType(File file)
 	{
-		return new MatrixCursor(projection != null ? projection : new String[] { Root.COLUMN_ROOT_ID });
+		return file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
 	}
 
+	/** A document's row, or with a ".../children" uri one row for each child of the document. */
 	@Override
-	public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-		addRow(cursor, documentId);
-		return cursor;
-	}
-
-	@Override
-	public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException
-	{
-		MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-		String[] names = getFile(parentDocumentId).list();
-		if (names != null)
+		String documentId = DocumentsContract.getDocumentId(uri);
+		try
 		{
-			for (String name : names)
-				addRow(cursor, parentDocumentId + "/" + name);
+			if (!"children".equals(uri.getLastPathSegment()))
+				addRow(cursor, documentId);
+			else
+			{
+				String[] names = getFile(documentId).list();
+				for (String name : names != null ? names : new String[0])
+					addRow(cursor, documentId + "/" + name);
+			}
+		}
+		catch (FileNotFoundException e)
+		{
+			return null;
 		}
 		return cursor;
 	}
 
+	/** Creates or deletes the document that DocumentsContract names in the call's extras. */
 	@Override
-	public boolean isChildDocument(String parentDocumentId, String documentId)
+	public Bundle call(String method, String arg, Bundle extras)
 	{
-		return documentId.startsWith(parentDocumentId + "/");
-	}
-
-	@Override
-	public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException
-	{
-		return ParcelFileDescriptor.open(getFile(documentId), ParcelFileDescriptor.parseMode(mode));
-	}
-
-	@Override
-	public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException
-	{
-		String documentId = parentDocumentId + "/" + displayName;
-		File file = new File(getFile(parentDocumentId), displayName);
+		Uri documentUri = extras.getParcelable(DocumentsContract.EXTRA_URI, Uri.class);
+		String documentId = DocumentsContract.getDocumentId(documentUri);
+		Bundle out = new Bundle();
 		try
 		{
-			if (Document.MIME_TYPE_DIR.equals(mimeType) ? !file.mkdir() : !file.createNewFile())
-				throw new FileNotFoundException("Could not create " + documentId);
+			if (DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method))
+			{
+				String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+				File file = new File(getFile(documentId), name);
+				if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !file.mkdir() : !file.createNewFile())
+					throw new IOException("Could not create " + file);
+				out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(documentUri, documentId + "/" + name));
+			}
+			else if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method))
+			{
+				if (!getFile(documentId).delete())
+					throw new IOException("Could not delete " + documentId);
+			}
+			else
+				return super.call(method, arg, extras);
 		}
 		catch (IOException e)
 		{
-			throw new FileNotFoundException(e.toString());
+			throw new IllegalStateException(e);
 		}
-		return documentId;
+		return out;
 	}
 
 	@Override
-	public void deleteDocument(String documentId) throws FileNotFoundException
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
 	{
-		if (!getFile(documentId).delete())
-			throw new FileNotFoundException("Could not delete " + documentId);
+		return ParcelFileDescriptor.open(getFile(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	@Override
+	public String getType(Uri uri)
+	{
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values)
+	{
+		return null;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	{
+		return 0;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs)
+	{
+		return 0;
 	}
 }
