@@ -237,7 +237,7 @@ public class RaptBillingServices {
 		{
 			Startup();
 		}
-		else if (param.equals("billing:startup"))
+		else if (param.equals("billing:shutdown"))
 		{
 			Shutdown();
 		}

@@ -62,7 +62,7 @@ public class GameViewTest
 	}
 
 	/** The app's log lines that start with the given text. */
-	static List<String> logSince(String start)
+	static List<String> logged(String start)
 	{
 		List<String> lines = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(IDS.LOG))
@@ -102,7 +102,7 @@ public class GameViewTest
 
 		view.PrintGLError(12296);
 		view.PrintGLError(1);
-		assertEquals(List.of("RAPT> Not an EGL display connection."), logSince("RAPT> Not"));
+		assertEquals(List.of("RAPT> Not an EGL display connection."), logged("RAPT> Not"));
 
 		ConfigurationInfo info = new ConfigurationInfo();
 		info.reqGlEsVersion = 0x30002;
@@ -130,7 +130,7 @@ public class GameViewTest
 		}
 		assertEquals(List.of("PostChar 97", "PostKeyDown 97", "PostKeyUp 97", "PostChar 49", "PostKeyDown 49", "PostKeyUp 49",
 			"PostChar 8", "PostKeyDown 55", "PostKeyUp 55", "PostChar 55", "PostKeyDown 3", "PostKeyUp 3", "PostChar 8",
-			"PostKeyDown 13", "PostKeyUp 13"), logSince("Post"));
+			"PostKeyDown 13", "PostKeyUp 13"), logged("Post"));
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class GameViewTest
 		ResolveInfo registered = activity.getPackageManager().queryIntentServices(event, 0).get(0);
 		Class<? extends Service> service = Class.forName(registered.serviceInfo.name).asSubclass(Service.class);
 		Robolectric.buildService(service, event).create().startCommand(0, 1);
-		assertEquals(List.of("Refreshed token: " + FirebaseInstanceId.a().d()), logSince("Refreshed"));
+		assertEquals(List.of("Refreshed token: " + FirebaseInstanceId.a().d()), logged("Refreshed"));
 	}
 
 	@Test
