@@ -84,14 +84,16 @@ public class GameViewTest
 
 		controller.pause();
 		view.SwapBuffers();
-		controller.resume();
 		assertEquals(2, eglCalls.size());
+		controller.resume();
+		view.SwapBuffers();
 
 		view.RestartDisplay();
 		view.m_GL = recordingEgl();
 		view.surfaceDestroyed(view.getHolder());
 		view.RestartDisplay();
-		assertEquals(List.of("eglMakeCurrent", "eglSwapBuffers", "eglMakeCurrent", "eglCreateWindowSurface", "eglGetError", "eglMakeCurrent"), eglCalls);
+		assertEquals(List.of("eglMakeCurrent", "eglSwapBuffers", "eglSwapBuffers", "eglMakeCurrent",
+			"eglCreateWindowSurface", "eglGetError", "eglMakeCurrent"), eglCalls);
 
 		view.m_GL = recordingEgl();
 		eglCalls.clear();
@@ -100,8 +102,10 @@ public class GameViewTest
 		view.SwapBuffers();
 		assertEquals(List.of("eglMakeCurrent", "eglDestroySurface", "eglDestroyContext", "eglTerminate"), eglCalls);
 
-		view.PrintGLError(12296);
+		int lines = ShadowLog.getLogsForTag(IDS.LOG).size();
 		view.PrintGLError(1);
+		assertEquals(lines, ShadowLog.getLogsForTag(IDS.LOG).size());
+		view.PrintGLError(12296);
 		assertEquals(List.of("RAPT> Not an EGL display connection."), logged("RAPT> Not"));
 
 		ConfigurationInfo info = new ConfigurationInfo();
