@@ -53,15 +53,10 @@ public class ExternalStorageProvider extends ContentProvider
 		cursor.newRow()
 			.add(Document.COLUMN_DOCUMENT_ID, documentId)
 			.add(Document.COLUMN_DISPLAY_NAME, file.getName())
-			.add(Document.COLUMN_MIME_TYPE, getType(file))
+			.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
 			.add(Document.COLUMN_FLAGS, flags)
 			.add(Document.COLUMN_SIZE, file.length())
 			.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
-	}
-
-	private static String getType(File file)
-	{
-		return file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
 	}
 
 	/** A document's row, or with a ".../children" uri one row for each child of the document. */
