@@ -21,7 +21,7 @@ import java.util.List;
 public class RaptAdServices {
     public Activity mActivity;
     public RaptAdServices_Admob mAdmob = new RaptAdServices_Admob();
-    public boolean mWaiting = false;
+    public volatile boolean mWaiting = false;
     public boolean mNeedConsent = false;
     public List<AdSuper> mAdList = new ArrayList<AdSuper>();
     public int mAdBannerHeight = 0;

@@ -64,7 +64,7 @@ import javax.annotation.Nullable;
 	 * Set by StartWaiting() and cleared by FinishWaiting(), which the consent callbacks call from
 	 * whichever thread delivers them.
 	 */
-	public boolean mWaiting = false;
+	public volatile boolean mWaiting = false;
 	public void StartWaiting()	{ mWaiting = true; }
 	public void FinishWaiting()	{ mWaiting = false; } 
 	// Blocks the calling thread until FinishWaiting() is called
@@ -123,7 +123,7 @@ import javax.annotation.Nullable;
 		{
 			case REWARD:
 			{
-				if (mRewardedAdID=="NULL") return;
+				if (mRewardedAdID.isEmpty()) return;
 				if (mRewardedAdID.startsWith("REPLACE")) return;
 				{
 					Out("Start Load Reward Ad");
@@ -169,13 +169,16 @@ import javax.annotation.Nullable;
 						{
 							Out("LoadAd(Reward) Exception: "+ee);											
 							LoadAd("R");
+							// The retry returns at once while the flag is set; clearing it after lets the
+							// next LoadAd try again instead of recursing here on the UI thread.
+							mIsAdLoading[REWARD] = false;
 						}
 					}});
 				}
 			}; break;
 			case INTERSTITIAL:
 			{
-				if (mInterstitialAdID=="NULL") return;
+				if (mInterstitialAdID.isEmpty()) return;
 				if (mInterstitialAdID.startsWith("REPLACE")) return;
 				{
 					Out("Start Load Interstitial Ad");
@@ -218,6 +221,9 @@ import javax.annotation.Nullable;
 						{
 							Out("LoadAd(Interstitial) Exception: "+ee);											
 							LoadAd("I");
+							// The retry returns at once while the flag is set; clearing it after lets the
+							// next LoadAd try again instead of recursing here on the UI thread.
+							mIsAdLoading[INTERSTITIAL] = false;
 						}
 					}});
 				}
@@ -307,6 +313,7 @@ import javax.annotation.Nullable;
 					}
 				}});
 			}; break;
+			case BANNER: return false;
 		}
 		return true;
 	}

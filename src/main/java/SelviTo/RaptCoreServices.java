@@ -46,12 +46,12 @@ import java.util.ArrayList;
 @Keep
 public class RaptCoreServices
 {
-	public boolean					mWaiting = false;
+	public volatile boolean			mWaiting = false;
 	public int						mWaitingResult = 0;
 	public String					mCommandLine = "";
 	public int						mProgressMax = 0;
 	public ProgressBar				mProgressBar = null;
-	public LinearLayout			mProgressBarView = null;
+	public volatile LinearLayout	mProgressBarView = null;
 	public String					mProgressBarText;
 	public String					mVersion;
 	/**
@@ -203,6 +203,7 @@ public class RaptCoreServices
 				progress = mProgressGranularity;
 				Out("Upload Exception: " + e.toString());
 				Out("Double check res/xml/network_security_config!");
+				mResult.reset();
 				error = e.toString();
 			}
 			finally
@@ -272,6 +273,7 @@ public class RaptCoreServices
 			{
 				Out("Download exception = " + e.toString());
 				Out("Double check res/xml/network_security_config!");
+				buffer.reset();
 				return e.toString();
 			}
 			finally
@@ -350,11 +352,9 @@ public class RaptCoreServices
 	//////////////////////////////////////////////////////////////////////////
 	public void copyFile(File sourceFile,File destFile)
 	{
-		try
+		try (InputStream in = new FileInputStream(sourceFile);
+			OutputStream out = new FileOutputStream(destFile))
 		{
-			InputStream in = new FileInputStream(sourceFile);
-			OutputStream out = new FileOutputStream(destFile);
-
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
@@ -362,8 +362,6 @@ public class RaptCoreServices
 			{
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		}
 		catch (Exception e)
 		{
@@ -400,11 +398,9 @@ public class RaptCoreServices
 			// Every file is stored with a generic binary MIME type under its original name.
 			DocumentFile newFile = targetLocation.createFile("application/octet-stream", sourceLocation.getName());
 
-			try
+			try (InputStream in = new FileInputStream(sourceLocation.getAbsolutePath());
+				OutputStream out = mActivity.getContentResolver().openOutputStream(newFile.getUri()))
 			{
-				InputStream in = new FileInputStream(sourceLocation.getAbsolutePath());
-				OutputStream out = mActivity.getContentResolver().openOutputStream(newFile.getUri());
-
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
 				int len;
@@ -413,12 +409,12 @@ public class RaptCoreServices
 					out.write(buf, 0, len);
 				}
 				out.flush();
-				in.close();
-				out.close();
 			}
 			catch (Exception e)
 			{
-				
+				// A failed file makes core:getresult report the backup as failed.
+				Out("FAIL " + sourceLocation + "  --> " + e);
+				mWaitingResult = 0;
 			}
 
 			// One step per file, matching the count from CountFiles(File). The step is taken even
@@ -543,11 +539,9 @@ public class RaptCoreServices
 
 					Out("mkdir: " + fullresult.getParentFile().toString());
 
-					try
+					try (OutputStream out = new FileOutputStream(fullresult.getAbsolutePath());
+						InputStream in = mActivity.getContentResolver().openInputStream(checkme.getUri()))
 					{
-						OutputStream out = new FileOutputStream(fullresult.getAbsolutePath());
-						InputStream in = mActivity.getContentResolver().openInputStream(checkme.getUri());
-						
 						// Transfer bytes from in to out
 						byte[] buf = new byte[1024];
 						int len;
@@ -556,8 +550,6 @@ public class RaptCoreServices
 							out.write(buf, 0, len);
 						}
 						out.flush();
-						in.close();
-						out.close();
 						
 						Out("Restored " + fullresultPath);
 						mProgressBar.incrementProgressBy(1);
@@ -565,6 +557,7 @@ public class RaptCoreServices
 					catch (Exception e)
 					{
 						Out("FAIL " + fullresultPath + "  --> " + e);
+						mWaitingResult = 0;
 					}
 					
 				}
@@ -621,7 +614,8 @@ public class RaptCoreServices
 
 		FinishWaiting();
 
-		mProgressBarView.setVisibility(View.INVISIBLE);
+		final View progressView = mProgressBarView;
+		mActivity.runOnUiThread(new Runnable() { public void run() { progressView.setVisibility(View.INVISIBLE); } });
 		mProgressBar = null;
 		mProgressBarView = null;
 	}
@@ -670,7 +664,8 @@ public class RaptCoreServices
 
 		FinishWaiting();
 
-		mProgressBarView.setVisibility(View.INVISIBLE);
+		final View progressView = mProgressBarView;
+		mActivity.runOnUiThread(new Runnable() { public void run() { progressView.setVisibility(View.INVISIBLE); } });
 		mProgressBar = null;
 		mProgressBarView = null;
 	}
@@ -775,20 +770,19 @@ public class RaptCoreServices
 		
 		if (!testfile.exists()) return null;
 		
-		// Missing and empty files both give null. The data is read with a single read call.
+		// Missing, empty and unreadable files give null. The data is read with a single read call.
 		int size = (int) testfile.length();
 		if (size == 0) return null;
 		
 		byte []data = new byte[size];
 		
-		try
+		try (BufferedInputStream f = new BufferedInputStream(new FileInputStream(testfile)))
 		{
-			BufferedInputStream f = new BufferedInputStream(new FileInputStream(testfile));
 			f.read(data, 0, data.length);
-			f.close();
 		}
 		catch (IOException e) 
 		{
+			return null;
 		}
 		return data;
 	}
@@ -806,14 +800,13 @@ public class RaptCoreServices
 		// Returns at most max_bytes from the start of the file.
 		byte []data = new byte[Math.min(max_bytes, size)];
 		
-		try
+		try (BufferedInputStream f = new BufferedInputStream(new FileInputStream(testfile)))
 		{
-			BufferedInputStream f = new BufferedInputStream(new FileInputStream(testfile));
 			f.read(data, 0, data.length);
-			f.close();
 		}
 		catch (IOException e) 
 		{
+			return null;
 		}
 		return data;
 	}
@@ -1096,6 +1089,7 @@ public class RaptCoreServices
 			try
 			{
 				theFile = mAssets.open(p[2]);
+				theFile.close();
 				return 1;
 			}
 			catch (IOException e)
@@ -1357,10 +1351,10 @@ public class RaptCoreServices
 				ViewGroup vg = mActivity.findViewById(android.R.id.content);
 				vg.addView(mProgressBarViewX);
 
-				mProgressBarView = mProgressBarViewX;
 				// The local ProgressBar shadows the field, so the field is set through
-				// RaptCoreServices.this.
+				// RaptCoreServices.this. It is set before the view that the waiting thread polls.
 				RaptCoreServices.this.mProgressBar = mProgressBar;
+				mProgressBarView = mProgressBarViewX;
 				mProgressBarText = null;
 			}
 		});

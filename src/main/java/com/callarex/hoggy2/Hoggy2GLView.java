@@ -166,6 +166,9 @@ public class Hoggy2GLView extends SurfaceView implements SurfaceHolder.Callback
 			{
 	            SurfaceHolder holder = getHolder();
 
+	            // The old window surface is released before its replacement is made.
+	            if (m_GLSurface != null)
+	            	m_GL.eglDestroySurface(m_GLDisplay, m_GLSurface);
 	            m_GLSurface = m_GL.eglCreateWindowSurface(m_GLDisplay, m_GLConfig, holder, null);
 	                        
 	            int iWinErr = m_GL.eglGetError();

@@ -57,6 +57,11 @@ public class AdServicesTest
 		assertEquals("ca-app-pub-3940256099942544/6300978111", ads.mAdmob.mBannerAdID);
 		assertFalse(ads.mAdmob.mFamily);
 		assertEquals(1, GameViewTest.logged("RAPT> ADMOB>Ads Started:").size());
+
+		// A slot disabled in strings.xml ("NULL") is not loaded.
+		ads.mAdmob.mRewardedAdID = ads.mAdmob.GetAdString("NULL");
+		EngineThread.call(() -> { ads.mAdmob.ResetAd(ads.mAdmob.REWARD); return null; });
+		assertFalse(ads.IsAdReady("reward"));
 	}
 
 	@Test

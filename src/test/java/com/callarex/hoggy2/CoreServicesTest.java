@@ -20,6 +20,7 @@ import com.android.externalstorage.ExternalStorageProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -160,8 +161,12 @@ public class CoreServicesTest
 			byte[] body = exchange.getRequestMethod().equals("POST")
 				? (exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1)
 				: bytes("level data");
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
+			boolean dropped = exchange.getRequestURI().getPath().equals("/dropped");
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, dropped ? 0 : body.length);
 			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			if (dropped)
+				throw new IOException("connection dropped");
 			exchange.close();
 		});
 		server.start();
@@ -185,6 +190,9 @@ public class CoreServicesTest
 		int missing = query("core:download:" + base + "/missing");
 		assertEquals(handle, missing);
 		assertArrayEquals(new byte[0], transfer("core:downloadprogress:", "core:getdownload:", missing));
+
+		int dropped = query("core:download:" + base + "/dropped");
+		assertArrayEquals(new byte[0], transfer("core:downloadprogress:", "core:getdownload:", dropped));
 	}
 
 	@Test
@@ -255,6 +263,11 @@ public class CoreServicesTest
 		assertEquals(0, query("core:getresult"));
 		assertFalse(new File(backup, "settings.txt").exists());
 		assertEquals(children, content.getChildCount());
+
+		Files.createSymbolicLink(new File(sandbox, "lost.sav").toPath(), new File(sandbox, "gone.sav").toPath());
+		assertEquals(1, pick("core:localbackup", folder));
+		assertEquals(0, query("core:getresult"));
+		assertEquals("volume=3", read(new File(backup, "settings.txt")));
 	}
 
 	@Test

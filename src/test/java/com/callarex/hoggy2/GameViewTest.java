@@ -93,7 +93,7 @@ public class GameViewTest
 		view.surfaceDestroyed(view.getHolder());
 		view.RestartDisplay();
 		assertEquals(List.of("eglMakeCurrent", "eglSwapBuffers", "eglSwapBuffers", "eglMakeCurrent",
-			"eglCreateWindowSurface", "eglGetError", "eglMakeCurrent"), eglCalls);
+			"eglDestroySurface", "eglCreateWindowSurface", "eglGetError", "eglMakeCurrent"), eglCalls);
 
 		view.m_GL = recordingEgl();
 		eglCalls.clear();
