@@ -135,19 +135,19 @@ public class Hoggy2GLView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public void PrintGLError(int iError)
 	{
-    	if (iError == 12296)
+    	if (iError == EGL10.EGL_BAD_DISPLAY)
     		Log.v(IDS.LOG, "RAPT> Not an EGL display connection.");
-    	if (iError == 12289)
+    	if (iError == EGL10.EGL_NOT_INITIALIZED)
     		Log.v(IDS.LOG, "RAPT> Display has not been initialized.");
-    	if (iError == 12293)
+    	if (iError == EGL10.EGL_BAD_CONFIG)
     		Log.v(IDS.LOG, "RAPT> Config is not an EGL frame buffer configuration.");
-    	if (iError == 12299)
+    	if (iError == EGL10.EGL_BAD_NATIVE_WINDOW)
     		Log.v(IDS.LOG, "RAPT> Native_window is not a valid native window.");
-    	if (iError == 12292)
+    	if (iError == EGL10.EGL_BAD_ATTRIBUTE)
     		Log.v(IDS.LOG, "attrib_list contains an invalid window attribute or if an attribute value is not recognized or is out of range.");
-    	if (iError == 12291)
+    	if (iError == EGL10.EGL_BAD_ALLOC)
     		Log.v(IDS.LOG, "RAPT> Not enough resources to allocate the new surface.");
-    	if (iError == 12297)
+    	if (iError == EGL10.EGL_BAD_MATCH)
     		Log.v(IDS.LOG, "Attributes of native_window do not correspond to config or if config does not support rendering to windows (the EGL_SURFACE_TYPE attribute does not contain EGL_WINDOW_BIT).");	        		       	
 	}
 

@@ -105,7 +105,7 @@ public class GameViewTest
 		int lines = ShadowLog.getLogsForTag(IDS.LOG).size();
 		view.PrintGLError(1);
 		assertEquals(lines, ShadowLog.getLogsForTag(IDS.LOG).size());
-		view.PrintGLError(12296);
+		view.PrintGLError(EGL10.EGL_BAD_DISPLAY);
 		assertEquals(List.of("RAPT> Not an EGL display connection."), logged("RAPT> Not"));
 
 		ConfigurationInfo info = new ConfigurationInfo();
