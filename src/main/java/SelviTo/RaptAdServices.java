@@ -83,14 +83,12 @@ public class RaptAdServices {
     }
     
     public int Query(String Key, String Options){
-        String ThisKey = Key;
-        
         // These two keys match case-sensitively here, are saved through SetGDPR, and return 0. All
         // other keys go to mAdmob.
-        if (ThisKey.equals("ads:relevant")){
+        if (Key.equals("ads:relevant")){
             SetGDPR(Key,true);
             return 0;
-        }else if (ThisKey.equals("ads:lessrelevant")){
+        }else if (Key.equals("ads:lessrelevant")){
             SetGDPR(Key,true);
             return 0;            
         }else{
@@ -103,9 +101,7 @@ public class RaptAdServices {
     }
 
     public String QueryString(String Key, String Options){
-        String ThisKey = Key;
-        
-        if (ThisKey.equals("ads:id")){
+        if (Key.equals("ads:id")){
             // Fetched once and cached
             if (mAdvertisingID.length() == 0){
                 // An empty string counts as "not fetched", so a failed lookup is retried on the
