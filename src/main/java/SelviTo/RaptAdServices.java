@@ -1,6 +1,7 @@
 package SelviTo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.RelativeLayout;
@@ -144,9 +145,8 @@ public class RaptAdServices {
         }
         // Persist the choice so it can be restored later
         if (Setup == true){
-            // Mode 0 is private. The raw key string, such as "ads:relevant", is stored under
-            // "GDPR".
-            SharedPreferences sharedPreferences = mActivity.getApplicationContext().getSharedPreferences("AdServices", 0);
+            // The raw key string, such as "ads:relevant", is stored under "GDPR".
+            SharedPreferences sharedPreferences = mActivity.getApplicationContext().getSharedPreferences("AdServices", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("GDPR", TypeAds);
             editor.apply();            

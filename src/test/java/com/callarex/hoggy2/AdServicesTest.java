@@ -2,6 +2,8 @@ package com.callarex.hoggy2;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.MobileAds;
@@ -102,7 +104,7 @@ public class AdServicesTest
 		assertEquals(ConsentStatus.PERSONALIZED, consent.getConsentStatus());
 		assertEquals(0, ads.Query("ads:lessrelevant", ""));
 		assertEquals(ConsentStatus.NON_PERSONALIZED, consent.getConsentStatus());
-		assertEquals("ads:lessrelevant", activity.getSharedPreferences("AdServices", 0).getString("GDPR", null));
+		assertEquals("ads:lessrelevant", activity.getSharedPreferences("AdServices", Context.MODE_PRIVATE).getString("GDPR", null));
 
 		String id = EngineThread.call(() -> ads.QueryString("ads:id", ""));
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), id);
