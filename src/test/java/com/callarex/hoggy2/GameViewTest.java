@@ -144,7 +144,7 @@ public class GameViewTest
 		ResolveInfo registered = activity.getPackageManager().queryIntentServices(event, 0).get(0);
 		Class<? extends Service> service = Class.forName(registered.serviceInfo.name).asSubclass(Service.class);
 		Robolectric.buildService(service, event).create().startCommand(0, 1);
-		assertEquals(List.of("Refreshed token: " + FirebaseInstanceId.a().d()), logged("Refreshed"));
+		assertEquals(List.of("Refreshed token: " + FirebaseInstanceId.getInstance().getToken()), logged("Refreshed"));
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-/* Stand-in for Firebase's FirebaseInstanceId (not available here), under its shrunk names: a() is the instance, d() its token, made here. */
+/* Stand-in for Firebase's FirebaseInstanceId (not available here): getInstance() is the instance, getToken() its token, made here. */
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -8,7 +8,7 @@ public class FirebaseInstanceId
 	private static final FirebaseInstanceId sInstance = new FirebaseInstanceId();
 	private final String mToken = UUID.randomUUID().toString();
 
-	public static FirebaseInstanceId a() { return sInstance; }
+	public static FirebaseInstanceId getInstance() { return sInstance; }
 
-	public String d() { return mToken; }
+	public String getToken() { return mToken; }
 }
