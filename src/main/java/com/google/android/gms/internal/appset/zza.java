@@ -14,16 +14,16 @@ public class zza implements IInterface {
     }
 
     public final Parcel a() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.zzb);
-        return obtain;
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(this.zzb);
+        return data;
     }
 
     public final void a(int code, Parcel data) {
         try {
             Parcel reply = Parcel.obtain();
             try {
-                this.zza.transact(1, data, reply, 0);
+                this.zza.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 reply.readException();
             } finally {
                 data.recycle();
@@ -33,7 +33,6 @@ public class zza implements IInterface {
             // Rethrow the checked exception without declaring it
             throw sneakyThrow(th);
         }
-        return;
     }
 
     @Override
