@@ -178,7 +178,7 @@ public class RaptCoreServices
 					// it so the full value appears only after the response is read. Example: with
 					// contentLen 1000 and 500 bytes sent, progress is 5000. contentLen also counts
 					// the closing delimiter, so this loop alone never reaches the cap.
-					progress = Math.min( mProgressGranularity - 1, (int) ((float) progLen / (float) contentLen * (float) mProgressGranularity) );
+					progress = Math.min( mProgressGranularity - 1, (int) ((float) progLen / contentLen * mProgressGranularity) );
 				}
 
 				outputStream.writeBytes(closing);
@@ -265,7 +265,7 @@ public class RaptCoreServices
 					// sets it to mProgressGranularity.
 					if (fileLength > 0)
 					{
-						progress=(int)((float)total / (float)fileLength * (float)mProgressGranularity);
+						progress=(int)((float)total / fileLength * mProgressGranularity);
 					}
 				}
 			}
@@ -1188,10 +1188,10 @@ public class RaptCoreServices
 						copyDirectory(src, dest);
 
 						byte []result = new byte[4];
-						result[0] = (byte) 64;
-						result[1] = (byte) 65;
-						result[2] = (byte) 66;
-						result[3] = (byte) 67;
+						result[0] = 64;
+						result[1] = 65;
+						result[2] = 66;
+						result[3] = 67;
 						// The marker is written only after copyDirectory returns without throwing.
 						WriteFile(ext + "/legacy_system/moved.txt", result);
 						Out("Copied legacy data storage to new data storage...");
